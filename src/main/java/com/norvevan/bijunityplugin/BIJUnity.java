@@ -437,8 +437,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 			if (activeNc != null) {
 				if (checkNetworkCapability(activeNc)) {
 
-					boolean wifi = activeNc.hasCapability(NetworkCapabilities.TRANSPORT_WIFI);
-					boolean ethernet = activeNc.hasCapability(NetworkCapabilities.TRANSPORT_ETHERNET);
+					boolean wifi = activeNc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+					boolean ethernet = activeNc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
 					if (wifi || ethernet) {
 						return 2;
 					}
@@ -469,8 +469,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 			}
 			
 			valid = true;
-			useWifi |= nc.hasCapability(NetworkCapabilities.TRANSPORT_WIFI);
-			useEthernet |= nc.hasCapability(NetworkCapabilities.TRANSPORT_ETHERNET);
+			useWifi |= nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+			useEthernet |= nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
 		}
 
 		if (valid == false) {

@@ -178,7 +178,7 @@ public class BaseActivity extends UnityPlayerActivity {
             try {
                 key = e.getKey();
                 SocialPlugin v = e.getValue();
-                if (v != null) v.onPause();
+                if (v != null) v.onResume();
             } catch (Throwable ex) { log_e("onResume: " + key + " is failed.", ex); }
 		}
     }

@@ -1,0 +1,48 @@
+package com.norvevan.bijunityplugin;
+
+import com.norvevan.bijunityplugin.social.GooglePlayGameServicesPlugin;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the game as Unity does, in a fresh process: the plugin's singletons are cleared, then
+ * MainActivity is launched and BIJUnity is bound to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PluginTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected BIJUnity bij;
+
+    @Before
+    public void startGame() {
+        for (Class<?> c : new Class<?>[] { BIJUnity.class, GooglePlayGameServicesPlugin.class,
+                PluginDefaults.class, MemoryMonitor.class, DiagnosticMonitor.class }) {
+            ReflectionHelpers.setStaticField(c, "mInstance", null);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        bij = BIJUnity.getInstance(activity);
+    }
+
+    /** What the game's scripts received so far, as "gameObject.method: message". */
+    protected static List<String> unityMessages() {
+        ShadowLooper.idleMainLooper();
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Firebase Performance's network instrumentation (stubs/, see README): the
+ * connection is handed back as it is.
+ */
+package com.google.firebase.perf.network;
+
+public class FirebasePerfUrlConnection {
+    public static Object instrument(Object connection) {
+        return connection;
+    }
+}
