@@ -31,6 +31,7 @@ public abstract class PluginTestBase {
                 PluginDefaults.class, MemoryMonitor.class, DiagnosticMonitor.class }) {
             ReflectionHelpers.setStaticField(c, "mInstance", null);
         }
+        BIJUnity.dummyCrash = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bij = BIJUnity.getInstance(activity);
@@ -44,5 +45,18 @@ public abstract class PluginTestBase {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** Waits up to 5 s, running the main looper, for a message that the game's scripts receive. */
+    protected static String awaitMessage(String prefix) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            for (String message : unityMessages()) {
+                if (message.startsWith(prefix)) {
+                    return message;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("No message " + prefix + " in " + unityMessages());
     }
 }

@@ -1,6 +1,8 @@
 package com.norvevan.bijunityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,7 @@ import com.norvevan.bijunityplugin.social.SocialPlugin;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,5 +41,24 @@ public class StartTest extends PluginTestBase {
         activity.onBackPressed();
         controller.pause().stop().destroy();
         assertEquals(List.of("pause", "resume", "back", "pause", "stop", "destroy"), calls);
+    }
+
+    @Test
+    public void uncaughtExceptionAfterSetupIsLoggedNotFatal() throws Exception {
+        bij.setup("GameMain", "OnSetup");
+        Thread worker = new Thread(() -> { throw new IllegalStateException("boom"); }, "worker");
+        worker.start();
+        worker.join();
+        assertTrue(ShadowLog.getLogsForTag("bijunityplugin").stream()
+                .anyMatch(item -> item.msg.startsWith("!!!!! uncaughtException !!!!! worker")));
+    }
+
+    @Test
+    public void throwRuntimeExceptionThrowsAndLeavesCrashesFatal() {
+        bij.setup("GameMain", "OnSetup");
+        assertThrows(RuntimeException.class, bij::throwRuntimeException);
+        assertNull(Thread.getDefaultUncaughtExceptionHandler());
+        assertThrows(RuntimeException.class,
+                () -> bij.uncaughtException(Thread.currentThread(), new IllegalStateException("boom")));
     }
 }
