@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Does Unity's part under Robolectric: launches MainActivity, calls the plugin as the game's
@@ -29,8 +28,10 @@ public class UnityExample {
         System.out.println("GetInternetReachablity -> " + bij.GetInternetReachablity());
         System.out.println("getInstallationUUID -> " + bij.getInstallationUUID());
         System.out.println("acquireAdvertisingInfo -> " + bij.acquireAdvertisingInfo("GameMain"));
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
+        // the advertising id comes back from another thread
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG).size() < 2; i++) {
+            Thread.sleep(20);
+        }
 
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
             System.out.println("UnitySendMessage " + item.msg);

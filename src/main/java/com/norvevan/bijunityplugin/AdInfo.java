@@ -28,7 +28,7 @@ public class AdInfo {
     public String toString() {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", mId == null ? "" : mId);
+            json.put("id", mId);
             json.put("enabled", mEnabled);
         } catch (JSONException e) {
         }

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 public class GooglePlayServicesUtil {
-    public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+    private static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
     public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = 12451000;
 
     public static int isGooglePlayServicesAvailable(Context context) {
