@@ -104,10 +104,13 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	private static final String NATIVE_LIB = "BIJUnityPlugin";
 
 	/**
-	 * Set by throwRuntimeException; while it is true, uncaughtException rethrows instead of only
-	 * logging.
+	 * Set by throwRuntimeException; while it is true, uncaughtException rethrows instead of passing
+	 * the exception on.
 	 */
 	public static boolean dummyCrash = false;
+
+	// the default uncaught exception handler from before setup, which crashes are passed on to
+	private Thread.UncaughtExceptionHandler mPrevUncaughtExceptionHandler;
 	
 	/**
 	 * Minimum delay in milliseconds, counted from MainActivity.startTime, that must pass before
@@ -279,6 +282,9 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 		log_i("setup gameObject=" + gameObject + "  callback=" + callback);
 
 		// set UnCaughtException
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			mPrevUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		
 		String go = gameObject;
@@ -300,13 +306,16 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	// implements Thread.UncaughtExceptionHandler
 	public void uncaughtException(Thread t, Throwable e)
 	{
-		// By default the exception is only logged, and the handler that was the default before
-		// setup is not called. When dummyCrash is set, the throwable is rethrown inside a
+		// By default the exception is logged and passed on to the handler that was the default
+		// before setup. When dummyCrash is set, the throwable is rethrown inside a
 		// RuntimeException.
 		log_e("!!!!! uncaughtException !!!!! "+t.getName()+" @ "+t.getId(), e);
 		
 		if (dummyCrash) {
 			throw new RuntimeException(e);
+		}
+		if (mPrevUncaughtExceptionHandler != null) {
+			mPrevUncaughtExceptionHandler.uncaughtException(t, e);
 		}
 	}
 	
@@ -679,13 +688,18 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 		if (mTM == null) {
 			mTM =  (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		}
-		return mTM.getDeviceId();
+		try {
+			return mTM.getDeviceId();
+		} catch (SecurityException e) {
+			log_e("Could not get the device id.", e);
+			return null;
+		}
 	}
 
 	/**
-	 * Builds an id from the wifi MAC address: the MAC and OID_HASH are joined, lowercased and
-	 * hashed by md5, giving 32 hex characters. Any failure leaves an empty string, and a null MAC
-	 * is appended as the text null.
+	 * Builds an id from the device's ANDROID_ID: the ANDROID_ID and OID_HASH are joined, lowercased
+	 * and hashed by md5, giving 32 hex characters. Any failure leaves an empty string, and a null
+	 * ANDROID_ID is appended as the text null.
 	 */
 	public String getOriginalUniqueId()
 	{
@@ -693,15 +707,11 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 			return null;
 		}
 		
-		if (mWM == null) {
-			mWM =  (WifiManager)mActivity.getSystemService(Context.WIFI_SERVICE);
-		}
-		
 		String originalId = "";
 		try {
-			String mac = mWM.getConnectionInfo().getMacAddress();
+			String androidId = getAndroidID();
 			StringBuffer sbuf = new StringBuffer();
-			sbuf.append(mac).append(OID_HASH);
+			sbuf.append(androidId).append(OID_HASH);
 			
 			String tmp = sbuf.toString().toLowerCase();
 			originalId = md5(tmp);
@@ -754,7 +764,12 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 			mTM =  (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		}
 
-		return mTM.getDeviceId();
+		try {
+			return mTM.getDeviceId();
+		} catch (SecurityException e) {
+			log_e("Could not get the device id.", e);
+			return null;
+		}
 	}
 
 	/**
@@ -783,7 +798,12 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 			mTM =  (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		}
 		
-		return mTM.getSimSerialNumber();
+		try {
+			return mTM.getSimSerialNumber();
+		} catch (SecurityException e) {
+			log_e("Could not get the SIM serial.", e);
+			return null;
+		}
 	}
 
 	/**
@@ -873,7 +893,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	
 	/**
 	 * Forces crashes. dummyCrash is set and the default handler removed so uncaughtException no
-	 * longer absorbs them; then one RuntimeException is posted to the UI thread and another is
+	 * longer handles them; then one RuntimeException is posted to the UI thread and another is
 	 * thrown to the caller.
 	 */
 	public void throwRuntimeException() throws Exception
@@ -1495,11 +1515,16 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 		enableInput(flag, -1);
 	}
 
+	// the value from before the first of overlapping timed enableInput calls, and the latest of them
+	private static boolean mInputRestoreValue;
+	private static boolean mInputRestorePending = false;
+	private static int mInputRestoreCall = 0;
+
 	/**
 	 * Sets the static flag at once. With ms > 0, a background thread restores the value from
-	 * before this call after ms milliseconds. Overlapping calls each restore their own earlier
-	 * value: enableInput(false, 500) followed at once by enableInput(false, 1000) ends disabled,
-	 * because the second call saw false as its previous value.
+	 * before this call after ms milliseconds. Overlapping timed calls restore the value from
+	 * before the first of them when the latest one ends: enableInput(false, 500) followed at once
+	 * by enableInput(false, 1000) ends enabled after 1000 ms.
 	 */
 	public static void enableInput(final boolean flag, final int ms)
 	{
@@ -1511,6 +1536,14 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 		// restore the previous state after ms milliseconds
 		if (0 < ms)
 		{
+			final int call;
+			synchronized (BIJUnity.class) {
+				if (!mInputRestorePending) {
+					mInputRestoreValue = prev;
+					mInputRestorePending = true;
+				}
+				call = ++mInputRestoreCall;
+			}
 			Thread t = null;
 			try
 			{
@@ -1527,7 +1560,12 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 						{
 						}
 							
-						mInputEnabled = prev;
+						synchronized (BIJUnity.class) {
+							if (call == mInputRestoreCall) {
+								mInputEnabled = mInputRestoreValue;
+								mInputRestorePending = false;
+							}
+						}
 						log_i("BIJUnity enableInput recover --> "+isInputEnabled());
 					}
 				});
@@ -1578,8 +1616,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 		boolean retvel = false;
 		try
 		{
-			invokeApplication(Intent.createChooser(intent, title));
-			retvel = true;
+			retvel = invokeApplication(Intent.createChooser(intent, title));
 		}
 		catch (android.content.ActivityNotFoundException e)
 		{
@@ -1619,7 +1656,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 			intent.setType("text/plain");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 	        
- 			intent.putExtra(Intent.EXTRA_TEXT, subject);
+ 			intent.putExtra(Intent.EXTRA_TEXT, message);
+ 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
  			
  			Log.i(LOG_TAG, "invokeAndroidShareMessage imageUrl=" + imageUrl);
  			if (imageUrl != null)
@@ -1789,7 +1827,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 									fileAttachment = true;
 									
 									intent.setType("application/image");
-									intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+									intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mActivity.getApplicationContext(), mActivity.getPackageName() + ".fileprovider", file));
 								}
 							}
 						}

@@ -18,8 +18,8 @@ public class MemoryMonitor implements Runnable {
 
     private Thread mThread;
 
-    private transient boolean mQuit;
-    private transient boolean mPausing;
+    private volatile boolean mQuit;
+    private volatile boolean mPausing;
 
     /**
      * Per instance, unlike DiagnosticMonitor. Null until registerMemoryStats runs.

@@ -68,13 +68,14 @@ public class OrientationUtils {
             reverseLandscape = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         }
 
-        // Rotations of 0 and 90 degrees keep the plain orientations, 180 and 270 degrees use the reverse ones.
+        // Rotations of 0 and 90 degrees keep the plain orientations, 180 and 270 degrees use the reverse ones,
+        // except portrait on a device whose natural orientation is landscape: reverse at 90 degrees, plain at 270.
         switch(rotation) {
             // Rotation values not listed here leave the requested orientation unchanged.
             case Surface.ROTATION_0:
             case Surface.ROTATION_90:
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    activity.setRequestedOrientation(rotation == Surface.ROTATION_90 ? reversePortrait : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
@@ -83,7 +84,7 @@ public class OrientationUtils {
             case Surface.ROTATION_180:
             case Surface.ROTATION_270:
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    activity.setRequestedOrientation(reversePortrait);
+                    activity.setRequestedOrientation(rotation == Surface.ROTATION_270 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : reversePortrait);
                 } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     activity.setRequestedOrientation(reverseLandscape);
                 }

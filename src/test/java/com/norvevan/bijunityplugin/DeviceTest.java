@@ -75,6 +75,10 @@ public class DeviceTest extends PluginTestBase {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
         OrientationUtils.lockOrientation(activity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
+        // portrait at 90 degrees: a device whose natural orientation is landscape, held upside down
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        OrientationUtils.lockOrientation(activity);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
         OrientationUtils.lockOrientationLandscape(activity);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         OrientationUtils.unlockOrientation(activity);
@@ -83,6 +87,12 @@ public class DeviceTest extends PluginTestBase {
 
     @Test
     public void deviceIds() {
+        // Android 10 and later refuse the telephony ids to a normal app
+        shadowOf(telephony()).setReadPhoneStatePermission(false);
+        assertNull(bij.getDeviceId());
+        assertNull(bij.getIMEI());
+        assertNull(bij.getSIMSerial());
+        shadowOf(telephony()).setReadPhoneStatePermission(true);
         shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
         shadowOf(telephony()).setDeviceId("355000000000001");
         shadowOf(telephony()).setSimSerialNumber("8981100000000000001");
@@ -97,10 +107,13 @@ public class DeviceTest extends PluginTestBase {
         assertEquals("8981100000000000001", bij.getSIMSerial());
         assertEquals("8981100000000000001", Identifier.getSimID(activity));
         assertEquals("AA:BB:CC:DD:EE:FF", bij.getMacAddress());
-        assertEquals("808e9fc6eb2eace4246432327b74faf6", bij.getOriginalUniqueId());
+        String originalId = bij.getOriginalUniqueId();
+        assertEquals(32, originalId.length());
         assertEquals("a1b2c3", bij.getAndroidID());
         assertEquals("SERIAL01", bij.getDeviceSerial());
         assertNull(bij.getIMSI());
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "d4e5f6");
+        assertNotEquals(originalId, bij.getOriginalUniqueId());
     }
 
     @Test
@@ -181,6 +194,16 @@ public class DeviceTest extends PluginTestBase {
             Thread.sleep(20);
         }
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+
+        // overlapping locks: the longer, later one holds, then input comes back
+        BIJUnity.enableInput(false, 100);
+        BIJUnity.enableInput(false, 600);
+        Thread.sleep(300);
+        assertFalse(BIJUnity.isInputEnabled());
+        for (int i = 0; i < 100 && !BIJUnity.isInputEnabled(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(BIJUnity.isInputEnabled());
     }
 
     @Test

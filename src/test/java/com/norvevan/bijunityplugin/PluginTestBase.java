@@ -1,5 +1,7 @@
 package com.norvevan.bijunityplugin;
 
+import androidx.core.content.FileProvider;
+
 import com.norvevan.bijunityplugin.social.GooglePlayGameServicesPlugin;
 import com.unity3d.player.UnityPlayer;
 
@@ -14,10 +16,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Starts the game as Unity does, in a fresh process: the plugin's singletons are cleared, then
- * MainActivity is launched and BIJUnity is bound to it.
+ * Starts the game as Unity does, in a fresh process: the plugin's singletons and FileProvider's
+ * path cache are cleared, then MainActivity is launched and BIJUnity is bound to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PluginTestBase {
@@ -32,6 +35,8 @@ public abstract class PluginTestBase {
             ReflectionHelpers.setStaticField(c, "mInstance", null);
         }
         BIJUnity.dummyCrash = false;
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bij = BIJUnity.getInstance(activity);

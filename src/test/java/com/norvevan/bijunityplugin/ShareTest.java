@@ -41,7 +41,8 @@ public class ShareTest extends PluginTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
-        assertEquals("New record!", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("msg", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("New record!", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(Uri.parse("content://" + AUTHORITY + "/files/shot.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
@@ -82,7 +83,7 @@ public class ShareTest extends PluginTestBase {
         assertTrue(bij.snsInvokeMailWithMessageAndImage("Title", "Body", "file://" + image.getPath()));
         Intent mail = started();
         assertEquals("application/image", mail.getType());
-        assertEquals(Uri.fromFile(image), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://" + AUTHORITY + "/files/mail.png"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("Title", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         assertTrue(bij.snsInvokeMailWithMessageAndImage("Title", "Body", "https://example.com/a.png"));

@@ -44,13 +44,18 @@ public class StartTest extends PluginTestBase {
     }
 
     @Test
-    public void uncaughtExceptionAfterSetupIsLoggedNotFatal() throws Exception {
+    public void uncaughtExceptionAfterSetupIsLoggedAndPassedOn() throws Exception {
+        final List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        bij.setup("GameMain", "OnSetup");
         bij.setup("GameMain", "OnSetup");
         Thread worker = new Thread(() -> { throw new IllegalStateException("boom"); }, "worker");
         worker.start();
         worker.join();
         assertTrue(ShadowLog.getLogsForTag("bijunityplugin").stream()
                 .anyMatch(item -> item.msg.startsWith("!!!!! uncaughtException !!!!! worker")));
+        assertEquals(1, passedOn.size());
+        assertEquals("boom", passedOn.get(0).getMessage());
     }
 
     @Test

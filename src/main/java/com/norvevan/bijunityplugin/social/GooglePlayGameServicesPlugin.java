@@ -277,8 +277,8 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 	/**
 	 * The client is built and connected on the UI thread, and mInitialized is set only after that,
 	 * so calls made right after this returns can still see the plugin as not initialized. A
-	 * missing app ID throws from setupClientId before anything is posted. Calling again replaces
-	 * the client.
+	 * missing app ID throws from setupClientId before anything is posted. Calling again
+	 * disconnects and replaces the client.
 	 */
 	public void setup(String gameObject, String appId, String clientId, final boolean autoConnect, String serverClientId, String serverClientSecret)
 	{
@@ -293,6 +293,9 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mGoogleApiClient != null) {
+					mGoogleApiClient.disconnect();
+				}
 				mGoogleApiClient = new GoogleApiClient.Builder(activity)
 						.addConnectionCallbacks(GooglePlayGameServicesPlugin.this)
 						.addOnConnectionFailedListener(GooglePlayGameServicesPlugin.this)
@@ -515,7 +518,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			if (resultCode == Activity.RESULT_OK) {
 				mGoogleApiClient.connect();
 			} else {
-				UnityCallback("_PluginCB_onSignInFailed", "Sign in failed.");
+				notifyConnectionFailed("Sign in failed.");
 			}
 		} else if (requestCode == REQUEST_ACHIEVEMENTS) {
 			onAchievements(resultCode, intent);
@@ -1252,7 +1255,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 
 			debugLog("GoogleApi: " + url.getPath() + " => " + response);
 			String source = "";
-			// the response body is read only on success.
+			// the response body is read only on success; otherwise the connection is only closed.
 			if (response == HttpURLConnection.HTTP_OK) {
 				try {
 					StringBuilder sb = new StringBuilder();
@@ -1289,6 +1292,8 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 						// do nothing
 					}
 				}
+			} else {
+				conn.disconnect();
 			}
 			debugLog("resetAchievement["+achievementId+"] = " + source);
 			return (response == HttpURLConnection.HTTP_OK);
