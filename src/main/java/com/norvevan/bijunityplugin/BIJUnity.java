@@ -85,7 +85,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	private static final String LOG_TAG = "bijunityplugin";
 	
 	/**
-	 * Appended to the MAC address before hashing in getOriginalUniqueId; changing it changes every
+	 * Appended to the ANDROID_ID before hashing in getOriginalUniqueId; changing it changes every
 	 * id that method produces.
 	 */
 	private static final String OID_HASH = "emPi|.OPQJb4f";
@@ -324,21 +324,18 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	 */
 	public String getLanguageCode()
 	{
-		String code = Locale.getDefault().getLanguage();
-		return code;
+		return Locale.getDefault().getLanguage();
 	}
 
 	public String getLanguageCodeAdditionalInfo()
 	{
 		// Script subtag of the default Locale; it is empty when the locale has none.
-		String additionalInfo = Locale.getDefault().getScript();
-		return additionalInfo;
+		return Locale.getDefault().getScript();
 	}
 
 	public String getCountryCode()
 	{
-		String code = Locale.getDefault().getCountry();
-		return code;
+		return Locale.getDefault().getCountry();
 	}
 
 	/**
@@ -354,8 +351,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 		if (mTM == null) {
 			mTM =  (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		}
-		String code = mTM.getNetworkCountryIso();
-		return code;
+		return mTM.getNetworkCountryIso();
 	}
 	
 	/**
@@ -713,8 +709,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 			StringBuffer sbuf = new StringBuffer();
 			sbuf.append(androidId).append(OID_HASH);
 			
-			String tmp = sbuf.toString().toLowerCase();
-			originalId = md5(tmp);
+			originalId = md5(sbuf.toString().toLowerCase());
 		} catch (Exception e) {
 			log_e("Could not get the original identifier.", e);
 		}
@@ -783,8 +778,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 			return null;
 		}
 		
-		String strAndroidId =  Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return strAndroidId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public String getSIMSerial()
@@ -834,12 +828,8 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	
 	public String getDeviceSerial()
 	{
-		String deviceSerial = "";
-
 		// The concatenation turns a null Build.SERIAL into the text null instead of a null result.
-		deviceSerial = "" + Build.SERIAL;
-		
-		return deviceSerial;
+		return "" + Build.SERIAL;
 	}
 
 	public String getIMSI()
@@ -1000,8 +990,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		intent.setAction(LOCAL_NOTIFICATION);
 		if (id != -1) {
-			String query = "?="+ ((id != -1) ? id : "");
-			intent.setData(Uri.parse("bij://local_notification/" + query));
+			intent.setData(Uri.parse("bij://local_notification/?=" + id));
 		}
 		return intent;
 	}
@@ -1366,8 +1355,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 			return "";
 		}
 		
-		String regId = "";
-		return regId;
+		return "";
 	}
 
 	/**
@@ -1454,9 +1442,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	
 	public String getOSVersion()
 	{
-		String osVer = "";
-		osVer = "" + Build.VERSION.RELEASE;
-		return osVer;
+		return "" + Build.VERSION.RELEASE;
 	}
 
 	public boolean checkInstalledPackage(String packageName)
@@ -1613,16 +1599,16 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	// launch Intet with Chooser
 	private boolean invokeChooser(Intent intent, String title)
 	{
-		boolean retvel = false;
+		boolean ret = false;
 		try
 		{
-			retvel = invokeApplication(Intent.createChooser(intent, title));
+			ret = invokeApplication(Intent.createChooser(intent, title));
 		}
 		catch (android.content.ActivityNotFoundException e)
 		{
 			log_e("invokeChooser error ");
 		}
-		return retvel;
+		return ret;
 	}
 	
 	public boolean invokeStore(String packageName)
@@ -1696,10 +1682,9 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	{
 		try
 		{
-			String text = message;
 			// The message is URL-encoded as UTF-8 into a line URI; if no app handles it, the
 			// method returns invokeStore's false.
-			Uri uri = Uri.parse("line://msg/text/" + URLEncoder.encode(text, "utf-8"));
+			Uri uri = Uri.parse("line://msg/text/" + URLEncoder.encode(message, "utf-8"));
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(uri);
 			
@@ -1946,7 +1931,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	 * with an empty string, or with the exception text on failure. A mkdirs call that returns
 	 * false is not treated as an error.
 	 */
-	public void createPhotoAlbum(final String gameObect, final String callback, final String albumName)
+	public void createPhotoAlbum(final String gameObject, final String callback, final String albumName)
 	{
 		try
 		{
@@ -1958,12 +1943,12 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 				}
 			}
 			
-			UnityPlayer.UnitySendMessage(gameObect, callback, "");
+			UnityPlayer.UnitySendMessage(gameObject, callback, "");
 		}
 		catch (Exception e)
 		{
 			log_e("createPhotoAlbum failed create directory.", e);
-			UnityPlayer.UnitySendMessage(gameObect, callback, e.toString());
+			UnityPlayer.UnitySendMessage(gameObject, callback, e.toString());
 		}
 	}
 	
@@ -2019,19 +2004,18 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 				File fromFile = new File(srcFile);
 				File imageRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				
-				String tmp = fromFile.getName();
-				String fileName2 = fileName;
-				if (fileName2 == null || "".equals(fileName2))
+				String toFileName = fileName;
+				if (toFileName == null || "".equals(toFileName))
 				{
-					fileName2 = tmp;
+					toFileName = fromFile.getName();
 				}
 				
 				if (albumName != null && !"".equals(albumName)) {
 					// The album directory is not created here; createPhotoAlbum must have made it,
 					// or opening the output fails.
-					toFile = new File( new File(imageRoot, albumName) , fileName2);
+					toFile = new File( new File(imageRoot, albumName) , toFileName);
 				} else {
-					toFile = new File(imageRoot, fileName2);
+					toFile = new File(imageRoot, toFileName);
 				}
 				
 				log_i("writeToPhotoAlbumAsync copy to: "+toFile.getAbsolutePath() );
@@ -2150,7 +2134,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 	{
 		log_i("checkPermission called - 1");
 		boolean ret;
-		log_i(LOG_TAG,"checkPermission called - 2");
+		log_i("checkPermission called - 2");
 
 		ret = ContextCompat.checkSelfPermission(mActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
 		if (!ret) {
@@ -2382,7 +2366,7 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 		BIJUnity.permCallback = Callback;
 
 		// below API level 33 the permission is not requested at runtime; report its current state
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			String[] perms = { "android.permission.POST_NOTIFICATIONS" };
 			int res = ContextCompat.checkSelfPermission(mActivity, perms[0]);
 			int[] grantResults = { res };
@@ -2551,9 +2535,9 @@ public class BIJUnity implements Thread.UncaughtExceptionHandler
 				for (Map.Entry<String, Integer> entry : domains.entrySet()) {
 					String key = entry.getKey();
 					Integer value = entry.getValue();
-					// State 0 is sent as false and any other state as true; a host h in state 0
-					// produces the message h, false.
-					boolean disAllowPreferred = (value == 0);
+					// DOMAIN_STATE_NONE is sent as false and any other state as true; a host h in
+					// that state produces the message h, false.
+					boolean disAllowPreferred = (value == DomainVerificationUserState.DOMAIN_STATE_NONE);
 
 					UnityPlayer.UnitySendMessage(gameObject, callback, "" + key +", " + !disAllowPreferred);
 				}
