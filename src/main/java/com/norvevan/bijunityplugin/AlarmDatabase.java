@@ -112,34 +112,34 @@ public class AlarmDatabase {
         if (mDb!=null && mDb.isOpen()) {
             mDb.beginTransaction();
 
-            SQLiteStatement statement2 = null;
-            SQLiteStatement statement = null;
+            SQLiteStatement deleteStatement = null;
+            SQLiteStatement insertStatement = null;
             try {
 
                 if(overwrite) {
                     // delete previous if exists
-                    statement2 = mDb.compileStatement("delete from " + ALARM_TABLE_NAME + " where " + ALARM_ID_COL + "=?;");
-                    statement2.bindLong(1, id);
-                    statement2.execute();
+                    deleteStatement = mDb.compileStatement("delete from " + ALARM_TABLE_NAME + " where " + ALARM_ID_COL + "=?;");
+                    deleteStatement.bindLong(1, id);
+                    deleteStatement.execute();
                 }
 
                 // insert the record
-                statement = mDb.compileStatement("insert into " + ALARM_TABLE_NAME + " values (?,?);");
-                statement.bindLong(1, id);
+                insertStatement = mDb.compileStatement("insert into " + ALARM_TABLE_NAME + " values (?,?);");
+                insertStatement.bindLong(1, id);
                 // The long is stored as decimal text, e.g. 1700000000000 becomes "1700000000000".
-                statement.bindString(2, "" + time);
-                statement.executeInsert();
+                insertStatement.bindString(2, "" + time);
+                insertStatement.executeInsert();
 
                 mDb.setTransactionSuccessful();
                 isSuccess = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                if (statement2 != null) {
-                    statement2.close();
+                if (deleteStatement != null) {
+                    deleteStatement.close();
                 }
-                if (statement != null) {
-                    statement.close();
+                if (insertStatement != null) {
+                    insertStatement.close();
                 }
                 // Runs on every path. If setTransactionSuccessful was not reached, the delete is
                 // rolled back as well.
@@ -204,13 +204,13 @@ public class AlarmDatabase {
             }
 
             int len = res.size();
-            int[] res2 = new int[len];
+            int[] ids = new int[len];
 
             for(int i =0 ; i<len; i++) {
-                res2[i] = res.get(i);
+                ids[i] = res.get(i);
             }
 
-            return res2;
+            return ids;
         }
         else
         {
@@ -237,9 +237,9 @@ public class AlarmDatabase {
             boolean res = false;
             try {
                 if (cursor.moveToNext()) {
-                    int id2 = cursor.getInt(0);
+                    int rowId = cursor.getInt(0);
                     // The query already filters on this id, so any row returned matches.
-                    res = (id == id2);
+                    res = (id == rowId);
                 }
             } finally {
                 cursor.close();

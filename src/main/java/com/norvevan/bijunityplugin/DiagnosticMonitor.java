@@ -65,8 +65,7 @@ public class DiagnosticMonitor implements Runnable {
             try {
                 // A '%' in the text, which callers build by concatenation, makes format throw. The
                 // catch drops that line so logging never throws into the caller.
-                final String text = String.format(format, args);
-                Log.e(mLogTag, text);
+                Log.e(mLogTag, String.format(format, args));
             } catch (Throwable t) {
             }
         }
@@ -289,8 +288,7 @@ public class DiagnosticMonitor implements Runnable {
             // Level 57 gives 0.57. EXTRA_SCALE is not read, so the result assumes a scale of 100.
             // A missing extra yields 0.
             final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            final float power = level / 100f;
-            mBatteryPower = power;
+            mBatteryPower = level / 100f;
         }
     };
 

@@ -31,11 +31,11 @@ public class Identifier {
         } catch (ClassCastException ex) {}
         if (uuid == null) {
             uuid = UUID.randomUUID();
-            SharedPreferences.Editor _prefs = prefs.edit();
-            _prefs.putLong(KEY_LSB, uuid.getLeastSignificantBits());
-            _prefs.putLong(KEY_MSB, uuid.getMostSignificantBits());
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong(KEY_LSB, uuid.getLeastSignificantBits());
+            editor.putLong(KEY_MSB, uuid.getMostSignificantBits());
             // apply writes asynchronously, so the UUID is returned before it is on disk.
-            _prefs.apply();
+            editor.apply();
         }
         return uuid.toString();
     }
@@ -46,10 +46,10 @@ public class Identifier {
      */
     public static void deleteInstallationUUID(Context context){
         SharedPreferences prefs = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor _prefs = prefs.edit();
-        _prefs.remove(KEY_LSB);
-        _prefs.remove(KEY_MSB);
-        _prefs.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(KEY_LSB);
+        editor.remove(KEY_MSB);
+        editor.apply();
     }
 
     public static String getSimID(Context context) {

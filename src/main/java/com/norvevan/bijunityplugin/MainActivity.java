@@ -30,9 +30,7 @@ public class MainActivity extends BaseActivity {
         // Despite its name, this writes at info level.
         if (LOG_E) {
             try {
-                final String tag = LOG_TAG;
-                final String text = String.format(format, args);
-                Log.i(tag, text);
+                Log.i(LOG_TAG, String.format(format, args));
             } catch (Throwable t) {
             }
         }
