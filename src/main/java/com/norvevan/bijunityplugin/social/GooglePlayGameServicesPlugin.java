@@ -324,9 +324,9 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			try {
 				Activity activity = mActivity;
 				ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-				String gcmAppId = appInfo.metaData.getString("com.google.android.gms.games.APP_ID");
-				if (gcmAppId != null && !"".equals(gcmAppId)) {
-					mAppId = gcmAppId;
+				String metaDataAppId = appInfo.metaData.getString("com.google.android.gms.games.APP_ID");
+				if (metaDataAppId != null && !"".equals(metaDataAppId)) {
+					mAppId = metaDataAppId;
 				}
 			} catch (Exception e) {
 				debugLog("Unknown App id.");
@@ -450,11 +450,11 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			mResolvingConnectionFailure = true;
 
 			Activity activity = mActivity;
-			String unknown_error_text = PluginDefaults.getString(activity, "gamehelper_unknown_error");
+			String unknownErrorText = PluginDefaults.getString(activity, "gamehelper_unknown_error");
 			// True means a resolution was started with REQUEST_SIGN_IN; its result arrives in
 			// onActivityResult.
 			if (BaseGameUtils.resolveConnectionFailure(activity, mGoogleApiClient, result,
-							REQUEST_SIGN_IN, unknown_error_text)) {
+							REQUEST_SIGN_IN, unknownErrorText)) {
 				return;
 			} else {
 				// Could not resolve the connection failure.
@@ -544,7 +544,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 	}
 
 	// ----------------------------------------------------------
-	// Implementation of SocialBridge.
+	// Sign-in.
 	// ----------------------------------------------------------
 	public void authenticate() {
 		// The failure is posted to the UI thread and sent after 500 ms, never within this call.
@@ -583,11 +583,11 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			return;
 		}
 		debugLog("signOut");
-		final GoogleApiClient _c = getApiClient();
+		final GoogleApiClient client = getApiClient();
 		long t = getGoogleApiTimeout();
 		TimeUnit tu = getGoogleApiTimeoutUnit();
 
-		if (!_c.isConnected()) {
+		if (!client.isConnected()) {
 			debugLog("signOut not connected yet.");
 			return;
 		}
@@ -597,7 +597,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			disconnected = true;
 		} else {
 			try {
-				PendingResult<Status> r = Games.signOut(_c);
+				PendingResult<Status> r = Games.signOut(client);
 				r.setResultCallback(new ResultCallback<Status>() {
 					@Override
 					public void onResult(Status status) {
@@ -605,7 +605,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 						mSignInClicked = false;
 						if (status.isSuccess()) {
 							debugLog("signOut disconnect.");
-							_c.disconnect();
+							client.disconnect();
 						}
 					}
 				}, t, tu);
@@ -616,9 +616,9 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 		}
 		try {
 			if (disconnected) {
-				if (_c.isConnected()) {
+				if (client.isConnected()) {
 					debugLog("signOut abort.");
-					_c.disconnect();
+					client.disconnect();
 				}
 			}
 		} catch (Throwable e) {
@@ -720,25 +720,25 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			return "";
 		}
 
-		final GoogleApiClient _c = getApiClient();
+		final GoogleApiClient client = getApiClient();
 
-		if (!_c.isConnected()) {
+		if (!client.isConnected()) {
 			debugLog("getAccessToken not connected.");
 			return "";
 		}
 
-		String deviceCode = null;
-		String OAuthAccessToken = null;
+		String authCode = null;
+		String accessToken = null;
 
 		try {
 			// request server auth code.
-			deviceCode = getAuthCode(_c, mServerClientId);
-			if (deviceCode == null || "".equals(deviceCode)) {
+			authCode = getAuthCode(client, mServerClientId);
+			if (authCode == null || "".equals(authCode)) {
 				debugLog("getAccessToken : device code is empty.");
 				return "";
 			}
-			OAuthAccessToken = getOAuthAccessToken(mServerClientId, mServerClientSecret, deviceCode);
-			if (OAuthAccessToken == null || "".equals(OAuthAccessToken)) {
+			accessToken = getOAuthAccessToken(mServerClientId, mServerClientSecret, authCode);
+			if (accessToken == null || "".equals(accessToken)) {
 				debugLog("getAccessToken : OAuth access token is empty.");
 				return "";
 			}
@@ -747,7 +747,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			return "";
 		}
 		debugLog("getAccessToken : accessToken obtained.");
-		return OAuthAccessToken;
+		return accessToken;
 	}
 
 	/**
@@ -773,7 +773,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 	 * Exchanges the auth code for an access token with a form-encoded POST. Returns
 	 * "access_token", or "" when the body is missing, not JSON, or lacks that field.
 	 */
-	private String getOAuthAccessToken(String clientId, String clientSecret, String deviceCode) throws Exception
+	private String getOAuthAccessToken(String clientId, String clientSecret, String authCode) throws Exception
 	{
 		final HttpURLConnection conn;
 		URL url = null;
@@ -788,7 +788,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 
 		// Content-Length is the UTF-8 byte count, not the character count: a 60-character ASCII
 		// body gives 60, while non-ASCII characters add extra bytes.
-		byte buf[] = ("client_id="+clientId +"&client_secret="+clientSecret+"&code="+deviceCode+"&grant_type=authorization_code").getBytes("UTF-8");
+		byte buf[] = ("client_id="+clientId +"&client_secret="+clientSecret+"&code="+authCode+"&grant_type=authorization_code").getBytes("UTF-8");
 		int ctlen = buf.length;
 
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -805,7 +805,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 		}
 
 		InputStream stream = null;
-		InputStreamReader stream_r = null;
+		InputStreamReader streamReader = null;
 		BufferedReader buff = null;
 		String source = null;
 		// Sends the request if not yet sent. An IOException here reaches the catch in
@@ -818,8 +818,8 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			// below returns "".
 			stream = conn.getInputStream();
 			if (stream != null) {
-				stream_r = new InputStreamReader(stream);
-				buff = new BufferedReader(stream_r);
+				streamReader = new InputStreamReader(stream);
+				buff = new BufferedReader(streamReader);
 				for (;;) {
 					String line = buff.readLine();
 					if (line == null) {
@@ -840,9 +840,9 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 					// do nothing
 				}
 			}
-			if (stream_r != null) {
+			if (streamReader != null) {
 				try {
-					stream_r.close();
+					streamReader.close();
 				} catch (IOException e) {
 					// do nothing
 				}
@@ -884,7 +884,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 		conn.setReadTimeout(READ_TIMEOUT);
 
 		InputStream stream = null;
-		InputStreamReader stream_r = null;
+		InputStreamReader streamReader = null;
 		BufferedReader buff = null;
 		int response = conn.getResponseCode();
 		String source = null;
@@ -894,8 +894,8 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			StringBuilder sb = new StringBuilder();
 			stream = conn.getInputStream();
 			if (stream != null) {
-				stream_r = new InputStreamReader(stream);
-				buff = new BufferedReader(stream_r);
+				streamReader = new InputStreamReader(stream);
+				buff = new BufferedReader(streamReader);
 				for (;;) {
 					String line = buff.readLine();
 					if (line == null) {
@@ -916,9 +916,9 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 					// do nothing
 				}
 			}
-			if (stream_r != null) {
+			if (streamReader != null) {
 				try {
-					stream_r.close();
+					streamReader.close();
 				} catch (IOException e) {
 					// do nothing
 				}
@@ -949,17 +949,17 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 	{
 		debugLog("loadPlayer id[" + id + "]");
 		try {
-			final GoogleApiClient _c = getApiClient();
+			final GoogleApiClient client = getApiClient();
 			long t = getGoogleApiTimeout();
 			TimeUnit tu = getGoogleApiTimeoutUnit();
 
-			if (!_c.isConnected()) {
+			if (!client.isConnected()) {
 				debugLog("loadPlayer not connected.");
 				return false;
 			}
 
 			if (isEmpty(id)) {
-				final Player me = Games.Players.getCurrentPlayer(_c);
+				final Player me = Games.Players.getCurrentPlayer(client);
 				if (me == null) {
 					debugLog("current player is null.");
 					return false;
@@ -971,15 +971,15 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 					public void run() {
 						try {
 							Thread.sleep(500);
-							succeedLoadPlayer((Players.LoadPlayersResult)null, me);
+							succeedLoadPlayer(null, me);
 						} catch (Exception e) {
 							debugLog("Unknown error occured for current player.", e);
-							failLoadPlayer((Players.LoadPlayersResult)null);
+							failLoadPlayer(null);
 						}
 					}
 				});
 			} else {
-				PendingResult<Players.LoadPlayersResult> pr = Games.Players.loadPlayer(_c, id);
+				PendingResult<Players.LoadPlayersResult> pr = Games.Players.loadPlayer(client, id);
 				pr.setResultCallback(new ResultCallback<Players.LoadPlayersResult>() {
 					@Override
 					public void onResult(Players.LoadPlayersResult result) {
@@ -1061,15 +1061,15 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 				debugLog("unlockAchievement invalid arguments: achievementId");
 				return false;
 			}
-			final GoogleApiClient _c = getApiClient();
+			final GoogleApiClient client = getApiClient();
 
-			if (!_c.isConnected()) {
+			if (!client.isConnected()) {
 				debugLog("unlockAchievement not connected.");
 				return false;
 			}
 			// True means the request was handed to a connected client, not that the unlock
 			// succeeded.
-			Games.Achievements.unlock(_c, achievementId);
+			Games.Achievements.unlock(client, achievementId);
 			return true;
 		} catch (Exception e) {
 			debugLog("unlockAchievement failed: Unknown error: " + e.getMessage(), e);
@@ -1088,15 +1088,15 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 				debugLog("incrementAchievement invalid arguments: achievementId");
 				return false;
 			}
-			final GoogleApiClient _c = getApiClient();
+			final GoogleApiClient client = getApiClient();
 
-			if (!_c.isConnected()) {
+			if (!client.isConnected()) {
 				debugLog("incrementAchievement not connected.");
 				return false;
 			}
 			// step is passed through unchecked; true has the same meaning as for
 			// unlockAchievement.
-			Games.Achievements.increment(_c, achievementId, step);
+			Games.Achievements.increment(client, achievementId, step);
 			return true;
 		} catch (Exception e) {
 			debugLog("incrementAchievement failed: Unknown error: " + e.getMessage(), e);
@@ -1116,10 +1116,10 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			debugLog("showAchievements not initialized.");
 			return false;
 		}
-		GoogleApiClient c = getApiClient();
-		debugLog("showAchievements : isConnected[" + c.isConnected()
-				+ "] isConnecting[" + c.isConnecting() + "]");
-		if (! c.isConnected()) {
+		GoogleApiClient client = getApiClient();
+		debugLog("showAchievements : isConnected[" + client.isConnected()
+				+ "] isConnecting[" + client.isConnecting() + "]");
+		if (! client.isConnected()) {
 			debugLog("showAchievements not connected.");
 			return false;
 		}
@@ -1130,7 +1130,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			mAchievementTime = System.currentTimeMillis();
 			mAchievementRetry = retry;
 			Activity activity = mActivity;
-			Intent i = Games.Achievements.getAchievementsIntent(c);
+			Intent i = Games.Achievements.getAchievementsIntent(client);
 			activity.startActivityForResult(i, REQUEST_ACHIEVEMENTS);
 			return true;
 		} catch (Exception e) {
@@ -1249,7 +1249,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 				debugLog("resetAchievement["+achievementId+"]  request error.", e);
 			}
 
-			InputStreamReader stream_r = null;
+			InputStreamReader streamReader = null;
 			BufferedReader buff = null;
 			int response = conn.getResponseCode();
 
@@ -1259,8 +1259,8 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			if (response == HttpURLConnection.HTTP_OK) {
 				try {
 					StringBuilder sb = new StringBuilder();
-					stream_r = new InputStreamReader(conn.getInputStream());
-					buff = new BufferedReader(stream_r);
+					streamReader = new InputStreamReader(conn.getInputStream());
+					buff = new BufferedReader(streamReader);
 					for (;;) {
 						String line = buff.readLine();
 						if (line == null) {
@@ -1279,9 +1279,9 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 							// do nothing
 						}
 					}
-					if (stream_r != null) {
+					if (streamReader != null) {
 						try {
-							stream_r.close();
+							streamReader.close();
 						} catch (IOException e) {
 							// do nothing
 						}
@@ -1335,7 +1335,7 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 
-			InputStreamReader stream_r = null;
+			InputStreamReader streamReader = null;
 			BufferedReader buff = null;
 			int response = conn.getResponseCode();
 
@@ -1344,8 +1344,8 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 			String source = null;
 			try {
 				StringBuilder sb = new StringBuilder();
-				stream_r = new InputStreamReader(conn.getInputStream());
-				buff = new BufferedReader(stream_r);
+				streamReader = new InputStreamReader(conn.getInputStream());
+				buff = new BufferedReader(streamReader);
 				for (;;) {
 					String line = buff.readLine();
 					if (line == null) {
@@ -1365,9 +1365,9 @@ public class GooglePlayGameServicesPlugin implements SocialPlugin,
 						// do nothing
 					}
 				}
-				if (stream_r != null) {
+				if (streamReader != null) {
 					try {
-						stream_r.close();
+						streamReader.close();
 					} catch (IOException e) {
 						// do nothing
 					}
